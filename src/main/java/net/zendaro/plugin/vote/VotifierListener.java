@@ -30,8 +30,8 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import net.zendaro.plugin.ZendaRoPlugin;
-import net.zendaro.plugin.libs.gson.JsonObject;
-import net.zendaro.plugin.libs.gson.JsonParser;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.bukkit.Bukkit;
 

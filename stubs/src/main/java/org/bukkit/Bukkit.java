@@ -1,0 +1,45 @@
+// Stand-in for the Bukkit API's org.bukkit.Bukkit: the static face of the running server.
+package org.bukkit;
+
+import java.util.Collection;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
+
+public final class Bukkit {
+
+    private static Server server;
+
+    private Bukkit() {}
+
+    public static Server getServer() { return server; }
+
+    public static void setServer(Server server) { Bukkit.server = server; }
+
+    public static BukkitScheduler getScheduler() { return server.getScheduler(); }
+
+    public static PluginManager getPluginManager() { return server.getPluginManager(); }
+
+    public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
+
+    public static Player getPlayerExact(String name) { return server.getPlayerExact(name); }
+
+    public static int getMaxPlayers() { return server.getMaxPlayers(); }
+
+    public static boolean dispatchCommand(CommandSender sender, String commandLine) {
+        return server.dispatchCommand(sender, commandLine);
+    }
+
+    public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
+
+    public static int broadcastMessage(String message) { return server.broadcastMessage(message); }
+
+    public static String getName() { return server.getName(); }
+
+    public static String getVersion() { return server.getVersion(); }
+
+    public static boolean getOnlineMode() { return server.getOnlineMode(); }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit API's org.bukkit.Color: an RGB colour.
+package org.bukkit;
+
+public final class Color {
+
+    public static final Color YELLOW = fromRGB(255, 255, 0);
+
+    private final int rgb;
+
+    private Color(int rgb) { this.rgb = rgb; }
+
+    public static Color fromRGB(int red, int green, int blue) {
+        return new Color((red << 16) | (green << 8) | blue);
+    }
+
+    @Override
+    public String toString() { return String.format("#%06X", rgb); }
+}

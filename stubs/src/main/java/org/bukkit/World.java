@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API's org.bukkit.World.
+package org.bukkit;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+
+public interface World {
+
+    Entity spawnEntity(Location location, EntityType type);
+
+    String getName();
+}
