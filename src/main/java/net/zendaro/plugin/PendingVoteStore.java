@@ -31,7 +31,8 @@ public class PendingVoteStore {
     private final File                   file;
     /**
      * Keys are usernames exactly as callers pass them; no lowercasing happens here. load() and
-     * pruneExpired() never leave an empty list in this map.
+     * pruneExpired() never leave an empty list in this map. The async save reads it while the
+     * main thread changes it, so save and the mutations are synchronized.
      */
     private final Map<String, List<PendingVote>> pending     = new HashMap<>();
     /**
@@ -110,7 +111,7 @@ public class PendingVoteStore {
     /**
      * Synchronously writes all pending votes to pending-votes.yml.
      */
-    public void save() {
+    public synchronized void save() {
         // Starts from an empty config, so usernames removed by claimAll or pruning vanish from the
         // file instead of lingering.
         YamlConfiguration yml = new YamlConfiguration();
@@ -142,7 +143,7 @@ public class PendingVoteStore {
      *
      * @param days Expiry in days. Pass 0 to disable pruning.
      */
-    public void pruneExpired(int days) {
+    public synchronized void pruneExpired(int days) {
         if (days <= 0) return;
         // The long cast matters: in int, days * 86,400,000 overflows from 25 days up
         // (2,147,483,647 / 86,400,000 ≈ 24.9). With 30 days, cutoff = now - 2,592,000,000 ms.
@@ -179,7 +180,7 @@ public class PendingVoteStore {
      * @param voteId        Vote id
      * @param serviceName   Vote site name
      */
-    public void add(String usernameLower, String voteId, String serviceName) {
+    public synchronized void add(String usernameLower, String voteId, String serviceName) {
         // No duplicate check: adding the same voteId twice stores two entries.
         List<PendingVote> list = pending.get(usernameLower);
         if (list == null) {
@@ -196,7 +197,7 @@ public class PendingVoteStore {
      *
      * @param usernameLower Lowercase username
      */
-    public List<PendingVote> claimAll(String usernameLower) {
+    public synchronized List<PendingVote> claimAll(String usernameLower) {
         // The removed list itself is handed to the caller. The empty-case result is the immutable
         // Collections.emptyList().
         List<PendingVote> votes = pending.remove(usernameLower);

@@ -1,6 +1,7 @@
 package net.zendaro.plugin;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -9,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import net.zendaro.plugin.command.ZendaRoCommand;
@@ -407,11 +409,11 @@ public class ZendaRoPlugin extends JavaPlugin {
         String url = apiUrl + "/v1/plugin/vote-callback";
 
         Exception lastError = null;
-        // Any exception from post counts as a failed attempt. A returned status, whatever its
-        // value, ends the loop.
+        // Any exception from post, or a status outside 2xx, counts as a failed attempt.
         for (int attempt = 1; attempt <= 3; attempt++) {
             try {
-                post(url, bodyStr);
+                int status = post(url, bodyStr);
+                if (status < 200 || status >= 300) throw new IOException("HTTP " + status);
                 getLogger().fine("Vote callback sent for: " + voterUsername);
                 return;
             } catch (Exception e) {
@@ -478,9 +480,9 @@ public class ZendaRoPlugin extends JavaPlugin {
             for (JsonElement el : arr) {
                 JsonObject vote = el.getAsJsonObject();
                 final String voterUsername = vote.has("voter_username") ? vote.get("voter_username").getAsString() : "";
-                // Votes without a vote_id get a time-based "web-" ID so they still pass through
-                // deduplication.
-                final String voteId = vote.has("vote_id") ? vote.get("vote_id").getAsString() : "web-" + System.currentTimeMillis();
+                // Votes without a vote_id get a random "web-" ID of their own so they still pass
+                // through deduplication.
+                final String voteId = vote.has("vote_id") ? vote.get("vote_id").getAsString() : "web-" + UUID.randomUUID();
                 final String service = vote.has("service") ? vote.get("service").getAsString() : "ZendaRo";
                 // Entries without a username are skipped rather than queued.
                 if (voterUsername.isEmpty()) continue;

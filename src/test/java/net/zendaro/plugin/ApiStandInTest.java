@@ -6,13 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.zendaro.standin.ZendaRoApiStandIn;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -72,6 +78,30 @@ class ApiStandInTest {
         assertEquals(200, server.webhook("POST", SECRET, "{\"voter_username\":\"steve\",\"vote_id\":\"" + id.group(1) + "\"}"));
         server.waitFor("Duplicate vote ID ignored: " + id.group(1));
         assertFalse(apiOutput().contains("Refused"));
+    }
+
+    @Test
+    void heartbeatVotesWithoutIdsAreEachTaken() throws Exception {
+        // An API that sends five votes without a vote_id; they are handed on within a millisecond or two.
+        final String[] voters = { "ann", "ben", "cid", "dee", "eve" };
+        HttpServer noIds = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noIds.createContext("/", new HttpHandler() {
+            @Override public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = ("{\"pending_votes\":[{\"voter_username\":\"" + String.join("\"},{\"voter_username\":\"", voters)
+                        + "\"}]}").getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+            }
+        });
+        noIds.start();
+        apiUrl = "http://127.0.0.1:" + noIds.getAddress().getPort();
+        try {
+            startServer("api-token");
+            for (String voter : voters) server.waitFor("Vote queued for offline player: " + voter);
+        } finally {
+            noIds.stop(0);
+        }
     }
 
     @Test

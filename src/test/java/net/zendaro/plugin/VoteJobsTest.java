@@ -5,10 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
@@ -23,6 +23,8 @@ import javax.crypto.spec.SecretKeySpec;
 import net.zendaro.plugin.manager.RewardTierManager;
 import net.zendaro.plugin.manager.StreakManager;
 import net.zendaro.plugin.storage.VoteDataStore;
+
+import com.google.gson.JsonObject;
 
 import org.bukkit.Bukkit;
 import org.junit.jupiter.api.AfterEach;
@@ -83,32 +85,54 @@ class VoteJobsTest {
         socket.close();
     }
 
-    private void sendV2(String token, String player) throws Exception {
+    /**
+     * Sends a v2 vote signed with token: in the plug-in's own form (Base64 payload, ended by a
+     * newline) or, standard, framed by the magic and length with the payload as plain JSON.
+     */
+    private void sendV2(String token, String player, boolean standard) throws Exception {
         Socket socket = new Socket("127.0.0.1", server.votifierPort);
         String challenge = greet(socket);
-        byte[] payload = ("{\"serviceName\":\"TestSite\",\"username\":\"" + player + "\",\"address\":\"127.0.0.1\","
-                + "\"timestamp\":1700000000,\"challenge\":\"" + challenge + "\"}").getBytes(StandardCharsets.UTF_8);
+        String vote = "{\"serviceName\":\"TestSite\",\"username\":\"" + player + "\",\"address\":\"127.0.0.1\","
+                + "\"timestamp\":1700000000,\"challenge\":\"" + challenge + "\"}";
+        byte[] payload = vote.getBytes(StandardCharsets.UTF_8);
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(token.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        String packet = "{\"payload\":\"" + Base64.getEncoder().encodeToString(payload) + "\",\"signature\":\""
-                + Base64.getEncoder().encodeToString(mac.doFinal(payload)) + "\"}\n";
-        OutputStream out = socket.getOutputStream();
-        out.write(packet.getBytes(StandardCharsets.UTF_8));
+        JsonObject packet = new JsonObject();
+        packet.addProperty("payload", standard ? vote : Base64.getEncoder().encodeToString(payload));
+        packet.addProperty("signature", Base64.getEncoder().encodeToString(mac.doFinal(payload)));
+        byte[] bytes = packet.toString().getBytes(StandardCharsets.UTF_8);
+        DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+        if (standard) {
+            out.writeShort(0x733A);
+            out.writeShort(bytes.length);
+            out.write(bytes);
+        } else {
+            out.write(bytes);
+            out.write('\n');
+        }
         out.flush();
         Thread.sleep(300);
         socket.close();
     }
 
     @Test
-    void votifierV2SignedVoteRewardsAndWrongSignatureIsRefused() throws Exception {
-        server = StandInHarness.start(folder, "  token: \"\"", "  token: \"v2-token\"");
+    void votifierV2SignedVoteRewardsAndUnsignedOrWrongSignatureIsRefused() throws Exception {
+        server = StandInHarness.start(folder);
         server.console("join steve");
-        sendV2("not-the-token", "steve");
+        server.console("join alex");
+        // While no token is set, v2 votes are refused.
+        sendV2("any-token", "steve", false);
+        server.waitFor("[Votifier] v2 vote rejected: no token configured and require-v2-token=true.");
+
+        server.plugin.getConfig().set("votifier.token", "v2-token");
+        sendV2("not-the-token", "steve", false);
         server.waitFor("[Votifier] v2 vote rejected: invalid HMAC signature.");
         assertEquals(0, server.count("[COMMAND] give steve"));
 
-        sendV2("v2-token", "steve");
+        sendV2("v2-token", "steve", false);
         assertRewarded("steve");
+        sendV2("v2-token", "alex", true);
+        assertRewarded("alex");
     }
 
     // ── Webhook ─────────────────────────────────────────────────────────────

@@ -33,6 +33,7 @@ public class VoteDataStore {
 
     private final ZendaRoPlugin plugin;
     private final File file;
+    // Saved from async tasks while the main thread changes it, so writers and saveToDisk are synchronized.
     private final Map<String, Map<String, Object>> data = new HashMap<>();
 
     public VoteDataStore(ZendaRoPlugin plugin) {
@@ -43,7 +44,7 @@ public class VoteDataStore {
 
     // ── Vote recording ──────────────────────────────────────────────────────────
 
-    public void recordVote(String usernameLower) {
+    public synchronized void recordVote(String usernameLower) {
         Map<String, Object> p = getOrCreate(usernameLower);
         p.put("votes-total", getInt(p, "votes-total") + 1);
 
@@ -72,7 +73,7 @@ public class VoteDataStore {
         return val != null ? val.toString() : "";
     }
 
-    public void setStreak(String usernameLower, int current, int best, String lastDate) {
+    public synchronized void setStreak(String usernameLower, int current, int best, String lastDate) {
         Map<String, Object> p = getOrCreate(usernameLower);
         p.put("streak-current", current);
         p.put("streak-best", best);
@@ -128,7 +129,7 @@ public class VoteDataStore {
      *
      * @param keepMonths  how many previous calendar months to retain
      */
-    public void pruneOldKeys(int keepMonths) {
+    public synchronized void pruneOldKeys(int keepMonths) {
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MONTH, -keepMonths);
 
@@ -159,7 +160,7 @@ public class VoteDataStore {
 
     // ── Disk I/O ─────────────────────────────────────────────────────────────────
 
-    public void load() {
+    public synchronized void load() {
         data.clear();
         if (!file.exists()) return;
         YamlConfiguration yml = YamlConfiguration.loadConfiguration(file);
@@ -176,7 +177,7 @@ public class VoteDataStore {
         }
     }
 
-    public void saveToDisk() {
+    public synchronized void saveToDisk() {
         YamlConfiguration yml = new YamlConfiguration();
         for (Map.Entry<String, Map<String, Object>> playerEntry : data.entrySet()) {
             String base = "players." + playerEntry.getKey();
@@ -216,7 +217,7 @@ public class VoteDataStore {
         return sdf.format(new Date(System.currentTimeMillis() + dayOffset * 86_400_000L));
     }
 
-    private Map<String, Object> getOrCreate(String usernameLower) {
+    private synchronized Map<String, Object> getOrCreate(String usernameLower) {
         Map<String, Object> p = data.get(usernameLower);
         if (p == null) {
             p = new HashMap<>();

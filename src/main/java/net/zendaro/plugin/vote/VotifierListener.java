@@ -20,6 +20,7 @@ import java.security.SecureRandom;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -37,11 +38,15 @@ import org.bukkit.Bukkit;
 
 /**
  * Lightweight Votifier server.
- * Supports both Votifier v1 (RSA 256-byte) and NuVotifier v2 (JSON + Base64 payload).
+ * Supports both Votifier v1 (RSA 256-byte) and NuVotifier v2 (JSON with a plain or Base64 payload,
+ * sent bare or framed by the 0x733A magic and a 2-byte length).
  * On first start, generates a 2048-bit RSA keypair in the plugin's rsa/ folder
  * and prints the public key to console so users can paste it into vote sites.
  */
 public class VotifierListener {
+
+    /** Longest v2 JSON line read; the framed form's 2-byte length allows no more either. */
+    private static final int MAX_V2_PACKET = 65535;
 
     private final ZendaRoPlugin plugin;
     private ServerSocket serverSocket;
@@ -78,7 +83,9 @@ public class VotifierListener {
         // Warn if v2 token is missing
         String v2Token = plugin.getConfig().getString("votifier.token", "");
         if (v2Token == null || v2Token.trim().isEmpty()) {
-            plugin.getLogger().warning("[Votifier] votifier.token is not set — NuVotifier v2 votes will be accepted without HMAC signature verification. Set a token for full security.");
+            plugin.getLogger().warning("[Votifier] votifier.token is not set — NuVotifier v2 votes will be "
+                + (plugin.getConfig().getBoolean("votifier.require-v2-token", true) ? "refused" : "accepted without HMAC signature verification")
+                + ". Set a token for full security.");
         }
 
         plugin.getLogger().info("Votifier listener started on port " + port);
@@ -128,7 +135,7 @@ public class VotifierListener {
             out.write(("VOTIFIER 2.9 " + challenge + "\n").getBytes(StandardCharsets.UTF_8));
             out.flush();
 
-            // Peek first byte to detect v2 ('{') vs v1 binary
+            // Peek first byte to detect v2 ('{', or the framed 0x733A magic) vs v1 binary
             byte[] first = new byte[1];
             in.readFully(first);
 
@@ -136,12 +143,20 @@ public class VotifierListener {
                 // NuVotifier v2 JSON packet
                 StringBuilder sb = new StringBuilder("{");
                 int b;
-                while ((b = in.read()) != -1 && b != '\n') sb.append((char) b);
+                while ((b = in.read()) != -1 && b != '\n' && sb.length() < MAX_V2_PACKET) sb.append((char) b);
                 handleV2(sb.toString(), challenge);
             } else {
                 // Votifier v1 binary RSA packet (256 bytes starting with first[0])
                 byte[] rest = new byte[255];
-                in.readFully(rest);
+                in.readFully(rest, 0, 1);
+                if (first[0] == 0x73 && rest[0] == 0x3A) {
+                    // NuVotifier v2 framed packet: magic 0x733A, a 2-byte length, then the JSON message
+                    byte[] message = new byte[in.readUnsignedShort()];
+                    in.readFully(message);
+                    handleV2(new String(message, StandardCharsets.UTF_8), challenge);
+                    return;
+                }
+                in.readFully(rest, 1, 254);
                 byte[] encrypted = new byte[256];
                 encrypted[0] = first[0];
                 System.arraycopy(rest, 0, encrypted, 1, 255);
@@ -184,7 +199,7 @@ public class VotifierListener {
             plugin.getLogger().info("[Votifier] Vote from " + serviceName + " for: " + username);
             Bukkit.getScheduler().runTask(plugin, new Runnable() {
                 public void run() {
-                    plugin.handleVote(username, "v1-" + System.currentTimeMillis(), serviceName);
+                    plugin.handleVote(username, "v1-" + UUID.randomUUID(), serviceName);
                 }
             });
 
@@ -193,7 +208,7 @@ public class VotifierListener {
         }
     }
 
-    // ── NuVotifier v2 (JSON + Base64 payload) ────────────────────────────────────
+    // ── NuVotifier v2 (JSON + plain or Base64 payload) ───────────────────────────
 
     private void handleV2(String json, String expectedChallenge) {
         try {
@@ -205,10 +220,11 @@ public class VotifierListener {
 
             String payloadB64 = packet.get("payload").getAsString();
             String sigB64     = packet.get("signature").getAsString();
-            byte[] payloadBytes = Base64.getDecoder().decode(payloadB64);
+            byte[] payloadBytes = payloadB64.trim().startsWith("{")
+                ? payloadB64.getBytes(StandardCharsets.UTF_8) : Base64.getDecoder().decode(payloadB64);
 
             String token        = plugin.getConfig().getString("votifier.token", "");
-            boolean requireToken = plugin.getConfig().getBoolean("votifier.require-v2-token", false);
+            boolean requireToken = plugin.getConfig().getBoolean("votifier.require-v2-token", true);
 
             if (token != null && !token.trim().isEmpty()) {
                 Mac mac = Mac.getInstance("HmacSHA256");
@@ -225,7 +241,7 @@ public class VotifierListener {
                 plugin.getLogger().warning("[Votifier] v2 vote rejected: no token configured and require-v2-token=true.");
                 return;
             }
-            // Default: no token configured, token not required → accept with warning above
+            // No token configured and require-v2-token set to false → accept with warning above
 
             // Parse payload JSON
             String payloadJson = new String(payloadBytes, StandardCharsets.UTF_8);
@@ -248,7 +264,7 @@ public class VotifierListener {
             plugin.getLogger().info("[Votifier] v2 vote from " + serviceName + " for: " + username);
             Bukkit.getScheduler().runTask(plugin, new Runnable() {
                 public void run() {
-                    plugin.handleVote(username, "v2-" + System.currentTimeMillis(), serviceName);
+                    plugin.handleVote(username, "v2-" + UUID.randomUUID(), serviceName);
                 }
             });
 

@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.UUID;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -77,8 +78,8 @@ public class VoteWebhookServer {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             JsonObject vote = JsonParser.parseString(body).getAsJsonObject();
             voter   = vote.has("voter_username") ? vote.get("voter_username").getAsString() : "";
-            // Like website votes, a vote without an id gets a time-based one.
-            voteId  = vote.has("vote_id") ? vote.get("vote_id").getAsString() : "webhook-" + System.currentTimeMillis();
+            // Like website votes, a vote without an id gets a random one of its own.
+            voteId  = vote.has("vote_id") ? vote.get("vote_id").getAsString() : "webhook-" + UUID.randomUUID();
             service = vote.has("service") ? vote.get("service").getAsString() : "ZendaRo";
         } catch (Exception e) {
             voter = "";
