@@ -145,9 +145,9 @@ public class PendingVoteStore {
      */
     public synchronized void pruneExpired(int days) {
         if (days <= 0) return;
-        // The long cast matters: in int, days * 86,400,000 overflows from 25 days up
+        // The long literal matters: in int, days * 86,400,000 overflows from 25 days up
         // (2,147,483,647 / 86,400,000 ≈ 24.9). With 30 days, cutoff = now - 2,592,000,000 ms.
-        long cutoff  = System.currentTimeMillis() - (long) days * 86_400_000L;
+        long cutoff  = System.currentTimeMillis() - days * 86_400_000L;
         int  pruned  = 0;
         for (Map.Entry<String, List<PendingVote>> entry : pending.entrySet()) {
             Iterator<PendingVote> it = entry.getValue().iterator();

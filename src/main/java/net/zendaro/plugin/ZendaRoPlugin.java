@@ -255,11 +255,10 @@ public class ZendaRoPlugin extends JavaPlugin {
         votePartyManager.onVote();
 
         // ── Notify ZendaRo API — async, with retry ─────────────────────────
-        final String voterFinal = voterUsername;
         // The API callback runs off the main thread because it may block for up to three attempts
         // with sleeps and 10-second timeouts.
         Bukkit.getScheduler().runTaskAsynchronously(this, new Runnable() {
-            @Override public void run() { notifyApiWithRetry(voterFinal); }
+            @Override public void run() { notifyApiWithRetry(voterUsername); }
         });
 
         // Async disk save — never block main thread
