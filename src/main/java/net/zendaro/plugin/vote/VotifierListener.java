@@ -218,10 +218,10 @@ public class VotifierListener {
                 return;
             }
 
-            String payloadB64 = packet.get("payload").getAsString();
-            String sigB64     = packet.get("signature").getAsString();
-            byte[] payloadBytes = payloadB64.trim().startsWith("{")
-                ? payloadB64.getBytes(StandardCharsets.UTF_8) : Base64.getDecoder().decode(payloadB64);
+            String payloadText = packet.get("payload").getAsString();
+            String sigB64      = packet.get("signature").getAsString();
+            byte[] payloadBytes = payloadText.trim().startsWith("{")
+                ? payloadText.getBytes(StandardCharsets.UTF_8) : Base64.getDecoder().decode(payloadText);
 
             String token        = plugin.getConfig().getString("votifier.token", "");
             boolean requireToken = plugin.getConfig().getBoolean("votifier.require-v2-token", true);
