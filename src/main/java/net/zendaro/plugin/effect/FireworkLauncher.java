@@ -70,7 +70,7 @@ public class FireworkLauncher {
             FireworkMeta meta = fw.getFireworkMeta();
             meta.addEffect(effect);
             // Power 0 gives the shortest flight.
-            meta.setPower(0); // shortest flight
+            meta.setPower(0);
             fw.setFireworkMeta(meta);
 
             // Detonate on the next tick

@@ -45,10 +45,9 @@ public class TitleSender {
             // at 20 ticks per second.
             player.sendTitle(t, s, 10, 60, 20);
         } catch (Exception e) {
-            // Fall back to the two-argument sendTitle via reflection
             try {
-                // Falls back to the two-argument form. If that also fails, the title is silently
-                // skipped.
+                // Falls back to the two-argument form via reflection. If that also fails, the title
+                // is silently skipped.
                 java.lang.reflect.Method m = player.getClass()
                     .getMethod("sendTitle", String.class, String.class);
                 m.invoke(player, t, s);
